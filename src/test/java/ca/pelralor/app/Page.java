@@ -1,0 +1,79 @@
+package ca.pelralor.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.webkit.WebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/** MainActivity under Robolectric, with the web page's side of Capacitor's bridge. */
+final class Page {
+    final ActivityController<MainActivity> controller;
+    final WebView webView;
+    /** Every script that the bridge evaluated on the page, in order. */
+    final List<String> scripts = new ArrayList<>();
+    private final ShadowLooper main = shadowOf(Looper.getMainLooper());
+    private String last;
+    private int callbacks;
+
+    Page() {
+        // A device has a WebView installed; Robolectric has none.
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "130.0.6723.0";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        webView = controller.get().getBridge().getWebView();
+    }
+
+    /** Posts a plugin call as native-bridge.js does and returns its callback id. */
+    String post(String pluginId, String methodName, String options) {
+        String callbackId = String.valueOf(++callbacks);
+        ((com.getcapacitor.MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge")).postMessage(
+            "{\"type\":\"message\",\"callbackId\":\"" + callbackId + "\",\"pluginId\":\"" + pluginId +
+            "\",\"methodName\":\"" + methodName + "\",\"options\":" + options + "}");
+        return callbackId;
+    }
+
+    /** Runs the main looper, and the clock up to untilMillis ahead, until the given reply arrives or all is quiet. */
+    List<String> settle(String callbackId, long untilMillis) {
+        int from = scripts.size();
+        long end = SystemClock.uptimeMillis() + untilMillis;
+        long quietSince = System.nanoTime();
+        while (System.nanoTime() - quietSince < 300_000_000L) {
+            if (callbackId != null && scripts.subList(from, scripts.size()).stream()
+                    .anyMatch(script -> script.contains("\"callbackId\":\"" + callbackId + "\""))) break;
+            if (!main.isIdle()) {
+                main.runOneTask();
+                // The shadow keeps only the latest script: read it after each task.
+                String script = shadowOf(webView).getLastEvaluatedJavascript();
+                if (script != last && script != null) scripts.add(last = script);
+                quietSince = System.nanoTime();
+            } else if (main.getNextScheduledTaskTime().toMillis() != 0 && main.getNextScheduledTaskTime().toMillis() <= end) {
+                main.runToNextTask();
+                String script = shadowOf(webView).getLastEvaluatedJavascript();
+                if (script != last && script != null) scripts.add(last = script);
+                quietSince = System.nanoTime();
+            } else {
+                Thread.yield();
+            }
+        }
+        return scripts.subList(from, scripts.size());
+    }
+
+    /** Posts a call and returns the bridge's reply to it. */
+    String call(String pluginId, String methodName, String options) {
+        String callbackId = post(pluginId, methodName, options);
+        return settle(callbackId, 2_000).stream().filter(script -> script.contains("\"callbackId\":\"" + callbackId + "\""))
+            .findFirst().orElseThrow(() -> new AssertionError("no reply to " + methodName));
+    }
+}
