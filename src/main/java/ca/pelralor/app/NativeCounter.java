@@ -55,7 +55,7 @@ public final class NativeCounter {
       String payload = "{\"s\":\"YOUR_SITE_ID\",\"t\":\"pageview\"," +
         "\"p\":\"/android/app\",\"d\":\"Pelralor for Android\",\"l\":\"" + language + "\"}";
       byte[] body = payload.getBytes(StandardCharsets.UTF_8);
-      connection = (HttpURLConnection) new URL(ENDPOINT).openConnection();
+      connection = (HttpURLConnection) new URL(System.getProperty("pelralor.counterEndpoint", ENDPOINT)).openConnection();
       connection.setRequestMethod("POST");
       connection.setConnectTimeout(5_000);
       connection.setReadTimeout(5_000);
