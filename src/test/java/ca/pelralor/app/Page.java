@@ -44,36 +44,41 @@ final class Page {
         return callbackId;
     }
 
-    /** Runs the main looper, and the clock up to untilMillis ahead, until the given reply arrives or all is quiet. */
+    /**
+     * Runs the main looper until the reply to callbackId arrives, or until all is quiet; once quiet, moves the
+     * clock on to a task due within untilMillis. Returns the scripts evaluated meanwhile.
+     */
     List<String> settle(String callbackId, long untilMillis) {
         int from = scripts.size();
         long end = SystemClock.uptimeMillis() + untilMillis;
         long quietSince = System.nanoTime();
-        while (System.nanoTime() - quietSince < 300_000_000L) {
-            if (callbackId != null && scripts.subList(from, scripts.size()).stream()
-                    .anyMatch(script -> script.contains("\"callbackId\":\"" + callbackId + "\""))) break;
-            if (!main.isIdle()) {
-                main.runOneTask();
-                // The shadow keeps only the latest script: read it after each task.
-                String script = shadowOf(webView).getLastEvaluatedJavascript();
-                if (script != last && script != null) scripts.add(last = script);
-                quietSince = System.nanoTime();
-            } else if (main.getNextScheduledTaskTime().toMillis() != 0 && main.getNextScheduledTaskTime().toMillis() <= end) {
-                main.runToNextTask();
-                String script = shadowOf(webView).getLastEvaluatedJavascript();
-                if (script != last && script != null) scripts.add(last = script);
-                quietSince = System.nanoTime();
-            } else {
+        while (callbackId == null || scripts.subList(from, scripts.size()).stream()
+                .noneMatch(script -> script.contains("\"callbackId\":\"" + callbackId + "\""))) {
+            long next = main.getNextScheduledTaskTime().toMillis();
+            if (main.isIdle() && System.nanoTime() - quietSince < 300_000_000L) {
                 Thread.yield();
+                continue;
             }
+            if (!main.isIdle() || next != 0 && next <= end) {
+                main.runOneTask(); // moves the clock on to the task's time if needed
+            } else {
+                break;
+            }
+            // The shadow keeps only the latest script: read it after each task.
+            String script = shadowOf(webView).getLastEvaluatedJavascript();
+            if (script != last && script != null) scripts.add(last = script);
+            quietSince = System.nanoTime();
         }
         return scripts.subList(from, scripts.size());
     }
 
-    /** Posts a call and returns the bridge's reply to it. */
-    String call(String pluginId, String methodName, String options) {
-        String callbackId = post(pluginId, methodName, options);
+    /** The bridge's reply to a call, once it arrives. */
+    String reply(String callbackId) {
         return settle(callbackId, 2_000).stream().filter(script -> script.contains("\"callbackId\":\"" + callbackId + "\""))
-            .findFirst().orElseThrow(() -> new AssertionError("no reply to " + methodName));
+            .findFirst().orElseThrow(() -> new AssertionError("no reply to call " + callbackId));
+    }
+
+    String call(String pluginId, String methodName, String options) {
+        return reply(post(pluginId, methodName, options));
     }
 }
