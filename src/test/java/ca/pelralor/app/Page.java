@@ -3,8 +3,10 @@ package ca.pelralor.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.webkit.PermissionRequest;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
@@ -70,6 +72,18 @@ final class Page {
             quietSince = System.nanoTime();
         }
         return scripts.subList(from, scripts.size());
+    }
+
+    /** The page asks the WebView for these resources: true when granted, false when denied, null while undecided. */
+    Boolean getUserMedia(String origin, String... resources) {
+        Boolean[] answer = { null };
+        shadowOf(webView).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse(origin); }
+            @Override public String[] getResources() { return resources; }
+            @Override public void grant(String[] granted) { answer[0] = true; }
+            @Override public void deny() { answer[0] = false; }
+        });
+        return answer[0];
     }
 
     /** The bridge's reply to a call, once it arrives. */
