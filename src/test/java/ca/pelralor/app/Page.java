@@ -66,7 +66,7 @@ final class Page {
             } else {
                 break;
             }
-            // The shadow keeps only the latest script: read it after each task.
+            // The shadow keeps only the latest script, a new string each time: read it after each task.
             String script = shadowOf(webView).getLastEvaluatedJavascript();
             if (script != last && script != null) scripts.add(last = script);
             quietSince = System.nanoTime();
