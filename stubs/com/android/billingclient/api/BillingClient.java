@@ -47,6 +47,7 @@ public class BillingClient {
     }
 
     private static final int FLOW_MILLIS = 1_000;
+    private static final Map<String, ProductDetails> STORE = store();
     private static int nextFlowState;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final SharedPreferences owned;
@@ -73,10 +74,9 @@ public class BillingClient {
     public void endConnection() { ready = false; }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener listener) {
-        Map<String, ProductDetails> store = store();
         List<ProductDetails> found = new ArrayList<>();
         for (QueryProductDetailsParams.Product product : params.products) {
-            if (store.containsKey(product.id)) found.add(store.get(product.id));
+            if (STORE.containsKey(product.id)) found.add(STORE.get(product.id));
         }
         main.post(() -> listener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK),
             new QueryProductDetailsResult(found)));
@@ -86,7 +86,7 @@ public class BillingClient {
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         if (!ready) return new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED);
         String id = params.products.get(0).details.getProductId();
-        if (!store().containsKey(id)) return new BillingResult(BillingResponseCode.ITEM_UNAVAILABLE);
+        if (!STORE.containsKey(id)) return new BillingResult(BillingResponseCode.ITEM_UNAVAILABLE);
         int state = nextFlowState;
         nextFlowState = 0;
         main.postDelayed(() -> {
