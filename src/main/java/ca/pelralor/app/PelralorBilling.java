@@ -138,7 +138,7 @@ public final class PelralorBilling extends Plugin {
             call.reject("Open an account-bound order before buying.");
             return;
         }
-        connected(call, () -> products(call, java.util.Collections.singletonList(productId),
+        connected(call, () -> products(call, Collections.singletonList(productId),
             details -> beginPurchase(call, productId, binding, details)));
     }
 
