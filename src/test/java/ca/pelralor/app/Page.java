@@ -55,7 +55,7 @@ final class Page {
         long end = SystemClock.uptimeMillis() + untilMillis;
         long quietSince = System.nanoTime();
         while (callbackId == null || scripts.subList(from, scripts.size()).stream()
-                .noneMatch(script -> script.contains("\"callbackId\":\"" + callbackId + "\""))) {
+                .noneMatch(script -> answers(script, callbackId))) {
             long next = main.getNextScheduledTaskTime().toMillis();
             if (main.isIdle() && System.nanoTime() - quietSince < 300_000_000L) {
                 Thread.yield();
@@ -86,9 +86,14 @@ final class Page {
         return answer[0];
     }
 
+    /** Whether a script that the bridge evaluated answers callbackId: a call's reply or a listener's event. */
+    static boolean answers(String script, String callbackId) {
+        return script.contains("\"callbackId\":\"" + callbackId + "\"");
+    }
+
     /** The bridge's reply to a call, once it arrives. */
     String reply(String callbackId) {
-        return settle(callbackId, 2_000).stream().filter(script -> script.contains("\"callbackId\":\"" + callbackId + "\""))
+        return settle(callbackId, 2_000).stream().filter(script -> answers(script, callbackId))
             .findFirst().orElseThrow(() -> new AssertionError("no reply to call " + callbackId));
     }
 

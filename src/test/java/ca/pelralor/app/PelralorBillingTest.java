@@ -39,7 +39,7 @@ public class PelralorBillingTest {
         String reply = page.call("PelralorBilling", "purchase", ORDER);
         assertTrue(reply, reply.matches(".*\"success\":true,\"data\":\\{\"receipt\":\"[0-9a-f-]{36}\",\"products\":\\[\"gem.pack_10\"],\"pending\":false}.*"));
         String receipt = reply.replaceAll(".*\"receipt\":\"([^\"]*)\".*", "$1");
-        assertTrue(page.scripts.stream().anyMatch(script -> script.contains("\"callbackId\":\"" + listener + "\"") && script.contains(receipt)));
+        assertTrue(page.scripts.stream().anyMatch(script -> Page.answers(script, listener) && script.contains(receipt)));
     }
 
     @Test

@@ -129,6 +129,6 @@ public class PelralorVoiceTest {
         granted("beginPlayback");
         page.controller.pause();
         page.settle(null, 0);
-        assertEquals(4, page.scripts.stream().filter(script -> script.contains("\"callbackId\":\"" + listener + "\"")).count());
+        assertEquals(4, page.scripts.stream().filter(script -> Page.answers(script, listener)).count());
     }
 }
